@@ -1,0 +1,41 @@
+package app.print;
+
+import android.print.PrintDocumentInfo;
+
+import channel.ResultCallback;
+
+/**
+ * Hands the laid-out document bytes to the job and reports the layout outcome to the print
+ * framework.
+ */
+public final class PrintLayoutCallback implements ResultCallback {
+    public final PrintJob job;
+
+    public PrintLayoutCallback(PrintJob job) {
+        this.job = job;
+    }
+
+    @Override
+    public final void notImplemented() {
+        job.onLayoutFailed("notImplemented");
+    }
+
+    @Override
+    public final void onError(String errorCode, String errorMessage, Object errorDetails) {
+        job.onLayoutFailed(errorMessage);
+    }
+
+    @Override
+    public final void onDataReceived(Object result) {
+        // Only a byte array counts as a finished layout; any other result fails the layout.
+        if (result instanceof byte[]) {
+            job.documentData = (byte[]) result;
+            // Content type 0 is PrintDocumentInfo.CONTENT_TYPE_DOCUMENT.
+            PrintDocumentInfo build = new PrintDocumentInfo.Builder(job.documentName).setContentType(0).build();
+            // True tells the framework the layout changed, so it asks for the content again.
+            job.layoutCallback.onLayoutFinished(build, true);
+            return;
+        }
+        job.onLayoutFailed("Unknown data received");
+    }
+}
