@@ -15,7 +15,7 @@ import app.saf.SafBridge;
 import app.saf.ShareIntentHandler;
 import app.saf.WriteFailureTask;
 
-import channel.ResultCallback;
+import channel.CallResult;
 
 import collection.ListUtils;
 
@@ -24,10 +24,10 @@ import files.FileWalkIterator;
 
 import task.MainThreadTask;
 
-import text.StringChecks;
+import text.StringHelpers;
 import text.TextEncoding;
 
-import util.StreamUtils;
+import streams.StreamUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,7 +56,7 @@ public final class BackgroundTask implements Runnable {
     /**
      * Mode 2 falls through to the default branch in run, which writes bytes to the Uri.
      */
-    public BackgroundTask(SafBridge safBridge, Uri uri, byte[] bytes, ResultCallback resultCallback) {
+    public BackgroundTask(SafBridge safBridge, Uri uri, byte[] bytes, CallResult resultCallback) {
         this.mode = 2;
         this.target = safBridge;
         this.extra = uri;
@@ -175,7 +175,7 @@ public final class BackgroundTask implements Runnable {
                     List list;
                     if (sharedText != null) {
                         // Blank or missing titles fall back to a fixed name.
-                        if (title == null || StringChecks.isBlank(title)) {
+                        if (title == null || StringHelpers.isBlank(title)) {
                             title = "Shared song";
                         }
                         File textFile = new File(targetDir, ShareIntentHandler.sanitizeFileName(title.concat(".txt")));
@@ -283,7 +283,7 @@ public final class BackgroundTask implements Runnable {
                     SafBridge safBridge = (SafBridge) this.target;
                     Uri uri = (Uri) this.extra;
                     byte[] bytes = (byte[]) this.payload;
-                    ResultCallback resultCallback = (ResultCallback) this.callback;
+                    CallResult resultCallback = (CallResult) this.callback;
                     try {
                         // ContentResolver.openOutputStream may return null, so that case is turned
                         // into an IOException.

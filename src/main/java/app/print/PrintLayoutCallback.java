@@ -2,13 +2,13 @@ package app.print;
 
 import android.print.PrintDocumentInfo;
 
-import channel.ResultCallback;
+import channel.CallResult;
 
 /**
  * Hands the laid-out document bytes to the job and reports the layout outcome to the print
  * framework.
  */
-public final class PrintLayoutCallback implements ResultCallback {
+public final class PrintLayoutCallback implements CallResult {
     public final PrintJob job;
 
     public PrintLayoutCallback(PrintJob job) {
@@ -21,12 +21,12 @@ public final class PrintLayoutCallback implements ResultCallback {
     }
 
     @Override
-    public final void onError(String errorCode, String errorMessage, Object errorDetails) {
+    public final void error(String errorCode, String errorMessage, Object errorDetails) {
         job.onLayoutFailed(errorMessage);
     }
 
     @Override
-    public final void onDataReceived(Object result) {
+    public final void success(Object result) {
         // Only a byte array counts as a finished layout; any other result fails the layout.
         if (result instanceof byte[]) {
             job.documentData = (byte[]) result;

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeoutException;
 
 import streams.StreamUtils;
 
-import tasks.ReplyRunnable;
+import task.MainThreadTask;
 
 import tuples.ValuePair;
 
@@ -77,7 +77,7 @@ public final class ReadBytesTask implements Runnable {
                }
 
                stream.close();
-               bridge.mainHandler.post(new ReplyRunnable(5, callback, bytes));
+               bridge.mainHandler.post(new MainThreadTask(5, callback, bytes));
                return;
             } catch (Exception e) {
                Log.e("SafBridge", "openBytes read failed", e);

@@ -9,7 +9,7 @@ import channel.CallResult;
 
 import java.util.ArrayList;
 
-import tasks.ReplyRunnable;
+import task.MainThreadTask;
 
 /**
  * Mode 0 lists a document tree and mode 1 reads one document as text. The constructor used decides
@@ -67,7 +67,7 @@ public final class ReadOrListTask implements Runnable {
             Handler mainHandler = this.bridge.mainHandler;
             try {
                String text = this.bridge.readString(this.endpoint);
-               mainHandler.post(new ReplyRunnable(6, this.callback, text));
+               mainHandler.post(new MainThreadTask(6, this.callback, text));
             } catch (Exception e) {
                mainHandler.post(new ListFailureTask(this.callback, e, 1));
             }

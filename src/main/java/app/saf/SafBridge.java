@@ -1,5 +1,6 @@
 package app.saf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -8,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.util.Log;
+
+import app.print.BackgroundTask;
 
 import bridge.CallHandler;
 
@@ -147,6 +150,57 @@ public final class SafBridge implements CallHandler {
          }
 
          cursor.close();
+      }
+   }
+
+   /**
+    * Answers the picker started under requestCode and clears its pending reply. A cancelled pick,
+    * or one without a uri, replies null.
+    */
+   public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+      Uri uri = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+      switch (requestCode) {
+         case 4831: {
+            CallResult callback = this.treePickCallback;
+            this.treePickCallback = null;
+            if (callback != null) {
+               callback.success(uri == null ? null : uri.toString());
+            }
+            return;
+         }
+         case 4832: {
+            ValuePair save = this.pendingSave;
+            this.pendingSave = null;
+            if (save == null) {
+               return;
+            }
+
+            CallResult callback = (CallResult) save.first;
+            if (uri == null) {
+               callback.success(null);
+               return;
+            }
+
+            this.executor.execute(new BackgroundTask(this, uri, (byte[]) save.second, callback));
+            return;
+         }
+         case 4833: {
+            CallResult callback = this.openPickCallback;
+            this.openPickCallback = null;
+            if (callback == null) {
+               return;
+            }
+
+            if (uri == null) {
+               callback.success(null);
+               return;
+            }
+
+            this.executor.execute(new ReadBytesTask(this, uri, callback));
+            return;
+         }
+         default:
+            return;
       }
    }
 

@@ -15,10 +15,10 @@ import channel.CallResult;
 
 import checks.Equality;
 
+import collection.ListUtils;
+
 import collections.EmptyItems;
 import collections.ListHelpers;
-
-import compat.BarsController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
-import support.CallRegistrar;
+import plugin.CallChannel;
+
 import support.ChannelCall;
 import support.StreamExtras;
 
@@ -39,12 +40,12 @@ import text.StringHelpers;
 public final class ShareIntentHandler implements CallHandler {
    public boolean takePendingRequested;
    public final Context context;
-   public final CallRegistrar registrar;
+   public final CallChannel registrar;
    public final ExecutorService executor;
    public final Handler mainHandler;
    public final ArrayList pendingFiles;
 
-   public ShareIntentHandler(Context context, CallRegistrar registrar) {
+   public ShareIntentHandler(Context context, CallChannel registrar) {
       this.context = context;
       this.registrar = registrar;
       this.executor = Executors.newSingleThreadExecutor();
@@ -99,7 +100,7 @@ public final class ShareIntentHandler implements CallHandler {
                   }
 
                   if (stream != null) {
-                     candidates = BarsController.listOf(stream);
+                     candidates = ListUtils.listOf(stream);
                   } else {
                      candidates = files;
                   }
@@ -111,7 +112,7 @@ public final class ShareIntentHandler implements CallHandler {
 
                   Uri data = intent.getData();
                   if (data != null) {
-                     candidates = BarsController.listOf(data);
+                     candidates = ListUtils.listOf(data);
                      break;
                   }
 
@@ -171,7 +172,7 @@ public final class ShareIntentHandler implements CallHandler {
                   if (limitedSize != 1) {
                      files = limited;
                   } else {
-                     files = BarsController.listOf(limited.get(0));
+                     files = ListUtils.listOf(limited.get(0));
                   }
                }
             } else {

@@ -6,8 +6,6 @@ import android.view.WindowInsetsController;
 
 import compat.BarsController;
 
-import support.SystemBarAppearance;
-
 /**
  * Sets the light status and navigation bar look through both the decor view's visibility flags and
  * the insets controller.
@@ -35,7 +33,7 @@ public class InsetsBarController extends BarsController {
         decorView.setSystemUiVisibility(16 | decorView.getSystemUiVisibility());
       }
 
-      SystemBarAppearance.setLightNavigationBars(this.insetsController);
+      InsetsHelper.setLightNavigationBars(this.insetsController);
       return;
     }
 
@@ -57,7 +55,7 @@ public class InsetsBarController extends BarsController {
         decorView.setSystemUiVisibility(8192 | decorView.getSystemUiVisibility());
       }
 
-      SystemBarAppearance.setLightStatusBars(this.insetsController);
+      InsetsHelper.setLightStatusBars(this.insetsController);
       return;
     }
 
@@ -67,6 +65,6 @@ public class InsetsBarController extends BarsController {
       decorView.setSystemUiVisibility(-8193 & decorView.getSystemUiVisibility());
     }
 
-    SystemBarAppearance.clearLightStatusBars(this.insetsController);
+    InsetsHelper.clearLightStatusBars(this.insetsController);
   }
 }
