@@ -6,10 +6,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
+import app.print.PrintingChannelTest;
+
 import host.HostActivity;
 import host.Reply;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,9 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,21 +87,7 @@ public class UiSideExample {
          ended.add(call.method);
          result.success(null);
       });
-      show("printing", "rasterPdf", args("doc", letterPdf(), "pages", null, "scale", 1.0, "job", 1));
+      show("printing", "rasterPdf", args("doc", PrintingChannelTest.pdf(1), "pages", null, "scale", 1.0, "job", 1));
       Reply.idleUntil(() -> ended.contains("onRasterFinished"));
-   }
-
-   private static byte[] letterPdf() throws Exception {
-      try (PDDocument document = new PDDocument()) {
-         PDPage page = new PDPage();
-         document.addPage(page);
-         try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-            content.addRect(72, 72, 200, 100);
-            content.fill();
-         }
-         ByteArrayOutputStream output = new ByteArrayOutputStream();
-         document.save(output);
-         return output.toByteArray();
-      }
    }
 }

@@ -63,7 +63,7 @@ public class PrintingChannelTest {
    /**
     * A Letter-sized PDF (612 x 792 pt) whose pages each have a black square.
     */
-   private static byte[] pdf(int pages) throws Exception {
+   public static byte[] pdf(int pages) throws Exception {
       try (PDDocument document = new PDDocument()) {
          for (int index = 0; index < pages; index++) {
             PDPage page = new PDPage(PDRectangle.LETTER);
