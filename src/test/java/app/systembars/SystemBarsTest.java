@@ -39,15 +39,20 @@ public class SystemBarsTest {
 
    @Test
    @Config(qualifiers = "night")
-   public void nightModeStartsWithDarkBarsAndKeepsOtherFlags() {
+   public void nightModeStartsWithDarkBarsAndEachBarClearsAlone() {
       Window window = startedWindow();
       assertEquals(0, appearance(window));
       assertEquals(0, flags(window) & LIGHT_FLAGS);
 
-      window.getDecorView().setSystemUiVisibility(LIGHT_FLAGS | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+      window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
       InsetsBarController controller = new InsetsBarControllerImpl(window);
-      controller.setLightStatusBars(false);
+      controller.setLightStatusBars(true);
+      controller.setLightNavigationBars(true);
       controller.setLightNavigationBars(false);
+      assertEquals(8, appearance(window));
+      assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, flags(window));
+      controller.setLightStatusBars(false);
+      assertEquals(0, appearance(window));
       assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_STABLE, flags(window));
    }
 
