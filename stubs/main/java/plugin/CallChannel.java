@@ -27,16 +27,11 @@ public final class CallChannel {
       public void notImplemented() {
       }
    };
-   public final String name;
    private CallHandler nativeHandler;
    private CallHandler uiHandler;
 
-   private CallChannel(String name) {
-      this.name = name;
-   }
-
    public static synchronized CallChannel named(String name) {
-      return CHANNELS.computeIfAbsent(name, CallChannel::new);
+      return CHANNELS.computeIfAbsent(name, key -> new CallChannel());
    }
 
    /**
