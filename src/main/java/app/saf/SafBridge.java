@@ -163,34 +163,23 @@ public final class SafBridge implements CallHandler {
          case 4831: {
             CallResult callback = this.treePickCallback;
             this.treePickCallback = null;
-            if (callback != null) {
-               callback.success(uri == null ? null : uri.toString());
-            }
+            callback.success(uri == null ? null : uri.toString());
             return;
          }
          case 4832: {
             ValuePair save = this.pendingSave;
             this.pendingSave = null;
-            if (save == null) {
-               return;
-            }
-
-            CallResult callback = (CallResult) save.first;
             if (uri == null) {
-               callback.success(null);
+               ((CallResult) save.first).success(null);
                return;
             }
 
-            this.executor.execute(new BackgroundTask(this, uri, (byte[]) save.second, callback));
+            this.executor.execute(new BackgroundTask(this, uri, (byte[]) save.second, (CallResult) save.first));
             return;
          }
          case 4833: {
             CallResult callback = this.openPickCallback;
             this.openPickCallback = null;
-            if (callback == null) {
-               return;
-            }
-
             if (uri == null) {
                callback.success(null);
                return;
