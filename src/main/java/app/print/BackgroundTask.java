@@ -224,7 +224,13 @@ public final class BackgroundTask implements Runnable {
                                     if (displayName == null) {
                                         displayName = "Shared.chordpro";
                                     }
-                                    File receivedFile = new File(targetDir, ShareIntentHandler.sanitizeFileName(displayName));
+                                    String fileName = ShareIntentHandler.sanitizeFileName(displayName);
+                                    File receivedFile = new File(targetDir, fileName);
+                                    // A name that an earlier item took gets a number in front, so
+                                    // that item's file is kept.
+                                    for (int copy = 2; receivedFile.exists(); copy++) {
+                                        receivedFile = new File(targetDir, copy + " " + fileName);
+                                    }
                                     InputStream inputStream = context.getContentResolver().openInputStream(uri);
                                     if (inputStream == null) {
                                         throw new IllegalStateException("no stream");

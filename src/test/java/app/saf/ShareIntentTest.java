@@ -89,6 +89,15 @@ public class ShareIntentTest {
    }
 
    @Test
+   public void sendMultipleKeepsStreamsThatHaveTheSameName() throws Exception {
+      new File(this.temp.getRoot(), "live").mkdir();
+      ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(this.song("a.cho", "A"), this.song("live/a.cho", "B")));
+      List<String> paths = this.share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+      assertEquals("A", read(paths.get(0)));
+      assertEquals("B", read(paths.get(1)));
+   }
+
+   @Test
    public void sendOfMultiLineTextStoresItUnderTheSubject() throws Exception {
       List<String> paths = this.share(send("My song", "{title: Mine}\n[C]La"));
       assertEquals("My song.txt", new File(paths.get(0)).getName());
