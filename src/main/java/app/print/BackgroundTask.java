@@ -87,16 +87,25 @@ public final class BackgroundTask implements Runnable {
                     // means all pages.
                     Double scale = (Double) this.callback;
                     String error = null;
+                    File tempFile = null;
+                    FileInputStream fileInputStream = null;
+                    ParcelFileDescriptor descriptor = null;
+                    PdfRenderer pdfRenderer = null;
                     try {
                         // PdfRenderer needs a seekable file descriptor, so the bytes go through a
                         // cache file first.
-                        File tempFile = File.createTempFile("printing", null, printJob.context.getCacheDir());
+                        tempFile = File.createTempFile("printing", null, printJob.context.getCacheDir());
                         FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-                        fileOutputStream.write(documentBytes);
+                        try {
+                            fileOutputStream.write(documentBytes);
+                        } catch (Throwable e) {
+                            StreamUtils.closeFinally(fileOutputStream, e);
+                            throw e;
+                        }
                         fileOutputStream.close();
-                        FileInputStream fileInputStream = new FileInputStream(tempFile);
-                        ParcelFileDescriptor descriptor = ParcelFileDescriptor.dup(fileInputStream.getFD());
-                        PdfRenderer pdfRenderer = new PdfRenderer(descriptor);
+                        fileInputStream = new FileInputStream(tempFile);
+                        descriptor = ParcelFileDescriptor.dup(fileInputStream.getFD());
+                        pdfRenderer = new PdfRenderer(descriptor);
                         // Deleting here is fine because the open descriptor keeps the content
                         // readable.
                         if (!tempFile.delete()) {
@@ -127,11 +136,23 @@ public final class BackgroundTask implements Runnable {
                             bitmap.recycle();
                             new Handler(Looper.getMainLooper()).post(new PageRasterEvent(printJob, buffer, width, height));
                         }
-                        pdfRenderer.close();
-                        fileInputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                         error = e.getMessage();
+                    } finally {
+                        // Closes what was opened, also after a failure. The renderer closes its
+                        // descriptor; without one, the descriptor is closed here.
+                        if (pdfRenderer != null) {
+                            pdfRenderer.close();
+                        } else if (descriptor != null) {
+                            descriptor.close();
+                        }
+                        if (fileInputStream != null) {
+                            fileInputStream.close();
+                        }
+                        if (tempFile != null) {
+                            tempFile.delete();
+                        }
                     }
                     // Posted to the same looper after every page event, so it arrives last. The
                     // error is null on success. An IOException ends the loop early but still
