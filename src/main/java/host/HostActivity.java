@@ -40,9 +40,9 @@ public class HostActivity extends Activity {
       // The insets controller lives on the decor view, which exists only once asked for.
       this.getWindow().getDecorView();
       BarsController bars;
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
          bars = new InsetsBarControllerImpl(this.getWindow());
-      } else if (Build.VERSION.SDK_INT >= 26) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          bars = new LegacyNavBarController(this.getWindow());
       } else {
          bars = new LegacyBarController(this.getWindow());

@@ -123,8 +123,7 @@ public final class BackgroundTask implements Runnable {
                             Matrix matrix = new Matrix();
                             matrix.setScale(scale.floatValue(), scale.floatValue());
                             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                            // Render mode 1 is RENDER_MODE_FOR_DISPLAY.
-                            page.render(bitmap, null, matrix, 1);
+                            page.render(bitmap, null, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                             page.close();
                             // ARGB_8888 uses 4 bytes per pixel, so 1224×1584 needs 7,755,264
                             // bytes. This must be a heap buffer because the receiver calls

@@ -30,10 +30,9 @@ public final class PrintLayoutCallback implements CallResult {
         // Only a byte array counts as a finished layout; any other result fails the layout.
         if (result instanceof byte[]) {
             job.documentData = (byte[]) result;
-            // Content type 0 is PrintDocumentInfo.CONTENT_TYPE_DOCUMENT.
-            PrintDocumentInfo build = new PrintDocumentInfo.Builder(job.documentName).setContentType(0).build();
+            PrintDocumentInfo info = new PrintDocumentInfo.Builder(job.documentName).setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).build();
             // True tells the framework the layout changed, so it asks for the content again.
-            job.layoutCallback.onLayoutFinished(build, true);
+            job.layoutCallback.onLayoutFinished(info, true);
             return;
         }
         job.onLayoutFailed("Unknown data received");

@@ -80,7 +80,7 @@ public final class ShareIntentHandler implements CallHandler {
 
    public final void handleIntent(Intent intent) {
       // Intents relaunched from the recents screen were already handled.
-      if (intent != null && (intent.getFlags() & 1048576) == 0) {
+      if (intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
          String action = intent.getAction();
          if (action != null) {
             List files = EmptyItems.LIST;
@@ -93,7 +93,7 @@ public final class ShareIntentHandler implements CallHandler {
                   }
 
                   Uri stream;
-                  if (Build.VERSION.SDK_INT >= 33) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                      stream = (Uri) StreamExtras.getStream(intent);
                   } else {
                      stream = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
@@ -121,7 +121,7 @@ public final class ShareIntentHandler implements CallHandler {
                case -58484670:
                   // A different action falls through to default and returns.
                   if (action.equals("android.intent.action.SEND_MULTIPLE")) {
-                     if (Build.VERSION.SDK_INT >= 33) {
+                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         candidates = StreamExtras.getStreams(intent);
                      } else {
                         candidates = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");

@@ -25,12 +25,11 @@ public class InsetsBarController extends BarsController {
 
   @Override
   public final void setLightNavigationBars(boolean light) {
-    Window window = this.window;
     if (light) {
       if (window != null) {
         View decorView = window.getDecorView();
-        // 16 is the light navigation bar flag; OR-ing keeps every other visibility flag as it was.
-        decorView.setSystemUiVisibility(16 | decorView.getSystemUiVisibility());
+        // OR-ing keeps every other visibility flag as it was.
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | decorView.getSystemUiVisibility());
       }
 
       InsetsHelper.setLightNavigationBars(this.insetsController);
@@ -39,8 +38,8 @@ public class InsetsBarController extends BarsController {
 
     if (window != null) {
       View decorView = window.getDecorView();
-      // -17 is ~16, so only the light navigation bar flag is cleared.
-      decorView.setSystemUiVisibility(-17 & decorView.getSystemUiVisibility());
+      // Only the light navigation bar flag is cleared.
+      decorView.setSystemUiVisibility(~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR & decorView.getSystemUiVisibility());
     }
 
     InsetsHelper.clearLightNavigationBars(this.insetsController);
@@ -48,11 +47,10 @@ public class InsetsBarController extends BarsController {
 
   @Override
   public final void setLightStatusBars(boolean light) {
-    Window window = this.window;
     if (light) {
       if (window != null) {
         View decorView = window.getDecorView();
-        decorView.setSystemUiVisibility(8192 | decorView.getSystemUiVisibility());
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | decorView.getSystemUiVisibility());
       }
 
       InsetsHelper.setLightStatusBars(this.insetsController);
@@ -61,8 +59,8 @@ public class InsetsBarController extends BarsController {
 
     if (window != null) {
       View decorView = window.getDecorView();
-      // -8193 is ~8192, so only the light status bar flag is cleared.
-      decorView.setSystemUiVisibility(-8193 & decorView.getSystemUiVisibility());
+      // Only the light status bar flag is cleared.
+      decorView.setSystemUiVisibility(~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR & decorView.getSystemUiVisibility());
     }
 
     InsetsHelper.clearLightStatusBars(this.insetsController);

@@ -4,20 +4,19 @@ import android.view.WindowInsetsController;
 
 public abstract class InsetsHelper {
    public static void clearLightNavigationBars(WindowInsetsController controller) {
-      // Appearance 0 under mask 16 clears just the light navigation bars bit.
-      controller.setSystemBarsAppearance(0, 16);
+      // Appearance 0 under the mask clears just the light navigation bars bit.
+      controller.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
    }
 
    public static void setLightNavigationBars(WindowInsetsController controller) {
-      controller.setSystemBarsAppearance(16, 16);
+      controller.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
    }
 
    public static void setLightStatusBars(WindowInsetsController controller) {
-      // 8 is the light status bars bit.
-      controller.setSystemBarsAppearance(8, 8);
+      controller.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
    }
 
    public static void clearLightStatusBars(WindowInsetsController controller) {
-      controller.setSystemBarsAppearance(0, 8);
+      controller.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
    }
 }

@@ -2,6 +2,7 @@ package app.systembars;
 
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import compat.BarsController;
 
@@ -17,20 +18,18 @@ public class LegacyBarController extends BarsController {
 
   @Override
   public final void setLightStatusBars(boolean light) {
-    Window window = this.window;
     if (light) {
       // Drop the translucent status bar and let the window draw its background.
-      window.clearFlags(67108864);
-      // Integer.MIN_VALUE is the single top bit; the light look needs the window to draw the bar
-      // backgrounds.
-      window.addFlags(Integer.MIN_VALUE);
+      window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+      // The light look needs the window to draw the bar backgrounds.
+      window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       View decorView = window.getDecorView();
-      decorView.setSystemUiVisibility(8192 | decorView.getSystemUiVisibility());
+      decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | decorView.getSystemUiVisibility());
       return;
     }
 
     View decorView = window.getDecorView();
     // Turning light off leaves the window flags unchanged.
-    decorView.setSystemUiVisibility(-8193 & decorView.getSystemUiVisibility());
+    decorView.setSystemUiVisibility(~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR & decorView.getSystemUiVisibility());
   }
 }

@@ -2,6 +2,7 @@ package app.systembars;
 
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 /**
  * Adds light navigation bar control on top of the inherited status bar handling.
@@ -13,18 +14,17 @@ public final class LegacyNavBarController extends LegacyBarController {
 
   @Override
   public final void setLightNavigationBars(boolean light) {
-    Window window = this.window;
     if (light) {
       // Drop the translucent navigation bar and let the window draw its background.
-      window.clearFlags(134217728);
-      window.addFlags(Integer.MIN_VALUE);
+      window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+      window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       View decorView = window.getDecorView();
-      decorView.setSystemUiVisibility(16 | decorView.getSystemUiVisibility());
+      decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | decorView.getSystemUiVisibility());
       return;
     }
 
     // Only the light flag is cleared; the window flags set above stay as they are.
     View decorView = window.getDecorView();
-    decorView.setSystemUiVisibility(-17 & decorView.getSystemUiVisibility());
+    decorView.setSystemUiVisibility(~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR & decorView.getSystemUiVisibility());
   }
 }
