@@ -118,8 +118,8 @@ public final class BackgroundTask implements Runnable {
                             // Truncates toward zero. For example, a 612-wide page at scale 2.0
                             // gives 1224 px. The matrix uses the same scale, so the content fills
                             // the bitmap.
-                            int width = Double.valueOf(((double) page.getWidth()) * scale.doubleValue()).intValue();
-                            int height = Double.valueOf(((double) page.getHeight()) * scale.doubleValue()).intValue();
+                            int width = (int) (page.getWidth() * scale);
+                            int height = (int) (page.getHeight() * scale);
                             Matrix matrix = new Matrix();
                             matrix.setScale(scale.floatValue(), scale.floatValue());
                             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -184,7 +184,7 @@ public final class BackgroundTask implements Runnable {
                             FileWalkIterator walkIterator = new FileWalkIterator(new FileWalk(expiredFile));
                             boolean allDeleted = true;
                             while (walkIterator.hasNext()) {
-                                File child = (File) walkIterator.next();
+                                File child = walkIterator.next();
                                 allDeleted = (child.delete() || !child.exists()) && allDeleted;
                             }
                         }
@@ -265,7 +265,7 @@ public final class BackgroundTask implements Runnable {
                                                 if (read < 0) {
                                                     break;
                                                 }
-                                                copied += (long) read;
+                                                copied += read;
                                                 // Checked before writing, so going over the limit
                                                 // aborts only this Uri.
                                                 if (copied > limit) {

@@ -1,6 +1,5 @@
 package app.print;
 
-import plugin.CallChannel;
 import plugin.PrintBridge;
 
 import java.nio.ByteBuffer;
@@ -34,6 +33,6 @@ public final class PageRasterEvent implements Runnable {
         arguments.put("height", this.height);
         // The job index lets the receiver match this page to its print job.
         arguments.put("job", printJob.index);
-        ((CallChannel) printBridge.channel).invoke("onPageRasterized", arguments, null);
+        printBridge.channel.invoke("onPageRasterized", arguments, null);
     }
 }

@@ -195,7 +195,7 @@ public final class SafBridge implements CallHandler {
 
    @Override
    public final void onMethodCall(ChannelCall call, CallResult result) {
-      String method = (String) call.method;
+      String method = call.method;
       // Matches on hashCode and then on equals; a hash hit with another name breaks out to
       // notImplemented.
       switch (method.hashCode()) {

@@ -94,9 +94,9 @@ public final class ShareIntentHandler implements CallHandler {
 
                   Uri stream;
                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                     stream = (Uri) StreamExtras.getStream(intent);
+                     stream = StreamExtras.getStream(intent);
                   } else {
-                     stream = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+                     stream = intent.getParcelableExtra("android.intent.extra.STREAM");
                   }
 
                   if (stream != null) {
@@ -207,7 +207,7 @@ public final class ShareIntentHandler implements CallHandler {
    public final void onMethodCall(ChannelCall call, CallResult result) {
       // Hands over the waiting files, then empties the list so a later call only sees files added
       // since.
-      if (((String) call.method).equals("takePending")) {
+      if (call.method.equals("takePending")) {
          // Stays true once set; nothing here resets it.
          this.takePendingRequested = true;
          ArrayList pending = this.pendingFiles;
