@@ -35,9 +35,9 @@ public final class ReadBytesTask implements Runnable {
    public final SafBridge bridge;
    public final ErrorReply callback;
 
-   public ReadBytesTask(List endpoints, SafBridge bridge, CallResult callback) {
+   public ReadBytesTask(List uris, SafBridge bridge, CallResult callback) {
       this.mode = 1;
-      this.target = endpoints;
+      this.target = uris;
       this.bridge = bridge;
       this.callback = callback;
    }
@@ -88,18 +88,18 @@ public final class ReadBytesTask implements Runnable {
          }
          default: {
             // Read several documents in parallel, each with its own timeout.
-            Iterable endpoints = (List) this.target;
+            Iterable uris = (List) this.target;
             SafBridge bridge = this.bridge;
             long timeoutSeconds = bridge.timeoutSeconds;
             // The cast holds because only the list constructor sets mode 1, and it takes a
             // CallResult.
             CallResult callback = (CallResult) this.callback;
-            ArrayList pending = new ArrayList<>(IterableHelpers.sizeOrDefault(endpoints));
-            for (String endpoint : (Iterable<String>) endpoints) {
+            ArrayList pending = new ArrayList<>(IterableHelpers.sizeOrDefault(uris));
+            for (String uri : (Iterable<String>) uris) {
                // All reads start at once on the 4-thread pool; this thread then waits on them in
                // order.
-               Future future = bridge.poolExecutor.submit(() -> bridge.readString(endpoint));
-               pending.add(new ValuePair(endpoint, future));
+               Future future = bridge.poolExecutor.submit(() -> bridge.readString(uri));
+               pending.add(new ValuePair(uri, future));
             }
 
             ArrayList results = new ArrayList<>(IterableHelpers.sizeOrDefault(pending));
@@ -108,11 +108,11 @@ public final class ReadBytesTask implements Runnable {
             while (index < size) {
                ValuePair entry = (ValuePair) pending.get(index);
                index++;
-               String endpoint = (String) entry.first;
+               String uri = (String) entry.first;
                Future future = (Future) entry.second;
                Object outcome;
                try {
-                  ValuePair uriEntry = new ValuePair("uri", endpoint);
+                  ValuePair uriEntry = new ValuePair("uri", uri);
                   // Each wait starts when the previous one ends, so stuck reads add up: three hung
                   // URIs can take about 15 s at the 5 s timeout.
                   Object text = future.get(timeoutSeconds, TimeUnit.SECONDS);
@@ -121,7 +121,7 @@ public final class ReadBytesTask implements Runnable {
                   // Interrupts the read if it is still running.
                   future.cancel(true);
                   String message = "timeout after " + timeoutSeconds + "s";
-                  outcome = MapHelpers.mapOf(new ValuePair("uri", endpoint), new ValuePair("error", message));
+                  outcome = MapHelpers.mapOf(new ValuePair("uri", uri), new ValuePair("error", message));
                } catch (Exception e) {
                   Throwable failure = e;
                   // The future wraps the read's exception, so its cause is reported instead.
@@ -130,7 +130,7 @@ public final class ReadBytesTask implements Runnable {
                      failure = cause;
                   }
 
-                  ValuePair uriEntry = new ValuePair("uri", endpoint);
+                  ValuePair uriEntry = new ValuePair("uri", uri);
                   String message = failure.getMessage();
                   if (message == null) {
                      // Falls back to the class name, e.g. FileNotFoundException.

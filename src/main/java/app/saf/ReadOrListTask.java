@@ -17,27 +17,27 @@ import task.MainThreadTask;
  */
 public final class ReadOrListTask implements Runnable {
    public final int mode;
-   public final String endpoint;
+   public final String uri;
    public final SafBridge bridge;
    public final CallResult callback;
 
    /**
-    * Endpoint first selects list mode; endpoint is a tree URI.
+    * The uri first selects list mode; uri is a tree URI.
     */
-   public ReadOrListTask(String endpoint, SafBridge bridge, CallResult callback) {
+   public ReadOrListTask(String uri, SafBridge bridge, CallResult callback) {
       this.mode = 0;
-      this.endpoint = endpoint;
+      this.uri = uri;
       this.bridge = bridge;
       this.callback = callback;
    }
 
    /**
-    * Bridge first selects read mode; endpoint is a document URI.
+    * Bridge first selects read mode; uri is a document URI.
     */
-   public ReadOrListTask(SafBridge bridge, String endpoint, CallResult callback) {
+   public ReadOrListTask(SafBridge bridge, String uri, CallResult callback) {
       this.mode = 1;
       this.bridge = bridge;
-      this.endpoint = endpoint;
+      this.uri = uri;
       this.callback = callback;
    }
 
@@ -50,7 +50,7 @@ public final class ReadOrListTask implements Runnable {
             // Both the result and any failure are posted to the main thread; list failures reply
             // list_failed.
             try {
-               Uri treeUri = Uri.parse(this.endpoint);
+               Uri treeUri = Uri.parse(this.uri);
                String rootDocumentId = DocumentsContract.getTreeDocumentId(treeUri);
                ArrayList files = new ArrayList<>();
                this.bridge.collectTree(treeUri, rootDocumentId, "", files);
@@ -66,7 +66,7 @@ public final class ReadOrListTask implements Runnable {
             // Read one document as text.
             Handler mainHandler = this.bridge.mainHandler;
             try {
-               String text = this.bridge.readString(this.endpoint);
+               String text = this.bridge.readString(this.uri);
                mainHandler.post(new MainThreadTask(6, this.callback, text));
             } catch (Exception e) {
                mainHandler.post(new ListFailureTask(this.callback, e, 1));

@@ -299,7 +299,7 @@ public final class SafBridge implements CallHandler {
                return;
             }
 
-            // Endpoint first selects list mode.
+            // The uri first selects list mode.
             this.executor.execute(new ReadOrListTask(treeUri, this, result));
             return;
          }
