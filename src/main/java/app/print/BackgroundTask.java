@@ -37,7 +37,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -199,12 +198,11 @@ public final class BackgroundTask implements Runnable {
                             title = "Shared song";
                         }
                         File textFile = new File(targetDir, ShareIntentHandler.sanitizeFileName(title.concat(".txt")));
-                        Charset charset = TextEncoding.DEFAULT;
                         FileOutputStream fileOutputStream = new FileOutputStream(textFile);
                         try {
                             // The stream is closed on both paths, and a write failure still
                             // propagates.
-                            StreamUtils.writeText(fileOutputStream, sharedText, charset);
+                            StreamUtils.writeText(fileOutputStream, sharedText, TextEncoding.DEFAULT);
                         } catch (Throwable e) {
                             StreamUtils.closeFinally(fileOutputStream, e);
                             throw e;

@@ -1,7 +1,5 @@
 package app.print;
 
-import plugin.PrintBridge;
-
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 
@@ -24,7 +22,6 @@ public final class PageRasterEvent implements Runnable {
     @Override
     public final void run() {
         PrintJob printJob = this.job;
-        PrintBridge printBridge = printJob.bridge;
         // The whole backing array is sent, which is width × height × 4 bytes of RGBA.
         byte[] image = this.rgba.array();
         HashMap<String, Object> arguments = new HashMap<>();
@@ -33,6 +30,6 @@ public final class PageRasterEvent implements Runnable {
         arguments.put("height", this.height);
         // The job index lets the receiver match this page to its print job.
         arguments.put("job", printJob.index);
-        printBridge.channel.invoke("onPageRasterized", arguments, null);
+        printJob.bridge.channel.invoke("onPageRasterized", arguments, null);
     }
 }

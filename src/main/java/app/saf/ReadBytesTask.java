@@ -54,9 +54,7 @@ public final class ReadBytesTask implements Runnable {
       switch (this.mode) {
          case 0: {
             // Read the picked document as raw bytes.
-            SafBridge bridge = this.bridge;
             Uri uri = (Uri) this.target;
-            ErrorReply callback = this.callback;
             try {
                InputStream stream = bridge.context.getContentResolver().openInputStream(uri);
                if (stream == null) {
@@ -89,7 +87,6 @@ public final class ReadBytesTask implements Runnable {
          default: {
             // Read several documents in parallel, each with its own timeout.
             Iterable uris = (List) this.target;
-            SafBridge bridge = this.bridge;
             long timeoutSeconds = bridge.timeoutSeconds;
             // The cast holds because only the list constructor sets mode 1, and it takes a
             // CallResult.

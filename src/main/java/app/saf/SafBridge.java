@@ -25,7 +25,6 @@ import host.HostActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,9 +77,7 @@ public final class SafBridge implements CallHandler {
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.max(8192, stream.available()));
          StreamUtils.copy(stream, buffer);
-         byte[] bytes = buffer.toByteArray();
-         Charset charset = StandardCharsets.UTF_8;
-         text = new String(bytes, charset);
+         text = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
       } catch (Throwable e) {
          StreamUtils.closeFinally(stream, e);
          throw e;

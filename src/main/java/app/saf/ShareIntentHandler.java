@@ -72,10 +72,8 @@ public final class ShareIntentHandler implements CallHandler {
          trimmed = "Shared.chordpro";
       }
 
-      int length = trimmed.length();
       // The cap can cut off the extension of a long name.
-      length = Math.min(120, length);
-      return trimmed.substring(0, length);
+      return trimmed.substring(0, Math.min(120, trimmed.length()));
    }
 
    public final void handleIntent(Intent intent) {
@@ -144,8 +142,7 @@ public final class ShareIntentHandler implements CallHandler {
                if (Equality.areEqual(uri.getScheme(), "content")) {
                   String authority = uri.getAuthority();
                   if (authority != null) {
-                     String packageName = this.context.getPackageName();
-                     if (!authority.startsWith(packageName)) {
+                     if (!authority.startsWith(this.context.getPackageName())) {
                         accepted.add(candidate);
                      }
                   }
@@ -184,8 +181,7 @@ public final class ShareIntentHandler implements CallHandler {
             if (files.isEmpty()) {
                sharedText = intent.getStringExtra("android.intent.extra.TEXT");
                if (sharedText != null) {
-                  String trimmed = StringHelpers.trim(sharedText).toString();
-                  if (trimmed.indexOf('\n', 0) < 0) {
+                  if (StringHelpers.trim(sharedText).toString().indexOf('\n', 0) < 0) {
                      sharedText = null;
                   }
                }

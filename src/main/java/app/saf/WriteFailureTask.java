@@ -21,13 +21,11 @@ public final class WriteFailureTask implements Runnable {
    public final void run() {
       switch (this.mode) {
          case 0: {
-            String message = this.error.getMessage();
-            this.callback.error("write_failed", message, null);
+            this.callback.error("write_failed", this.error.getMessage(), null);
             return;
          }
          default: {
-            String message = this.error.getMessage();
-            this.callback.error("read_failed", message, null);
+            this.callback.error("read_failed", this.error.getMessage(), null);
             return;
          }
       }
