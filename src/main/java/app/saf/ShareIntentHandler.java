@@ -40,18 +40,18 @@ import text.StringHelpers;
 public final class ShareIntentHandler implements CallHandler {
    public boolean takePendingRequested;
    public final Context context;
-   public final CallChannel registrar;
+   public final CallChannel channel;
    public final ExecutorService executor;
    public final Handler mainHandler;
    public final ArrayList pendingFiles;
 
-   public ShareIntentHandler(Context context, CallChannel registrar) {
+   public ShareIntentHandler(Context context, CallChannel channel) {
       this.context = context;
-      this.registrar = registrar;
+      this.channel = channel;
       this.executor = Executors.newSingleThreadExecutor();
       this.mainHandler = new Handler(Looper.getMainLooper());
       this.pendingFiles = new ArrayList<>();
-      registrar.register(this);
+      channel.register(this);
    }
 
    /**
